@@ -685,7 +685,7 @@ public class HTMLTaskFragment extends Fragment implements
                 return str;
 
             }
-            return webtext;
+            return webtext != null ? webtext : str;
         }
 
         @Override

@@ -47,6 +47,8 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 
+import ru.f1n.competition.CompetitionFragment;
+import ru.f1n.gp.GPFragment;
 import ru.f1n.gp.GPStartButton;
 import ru.f1n.navdrawer.NavDrawerItem;
 import ru.f1n.quotes.QuoteFragment;
@@ -195,6 +197,11 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
                 .withIcon(getResources().getDrawable(R.drawable.ic_wild))
                 .withIdentifier(18));
 
+        default_menu.add(new PrimaryDrawerItem()
+                .withName(R.string.drawer_item_competition)
+                .withIcon(getResources().getDrawable(R.drawable.ic_competition))
+                .withIdentifier(19));
+
         default_menu.add(new SectionDrawerItem()
                 .withName(R.string.drawer_item_translations));
 
@@ -252,6 +259,11 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
                     public void onDrawerClosed(View drawerView)
                     {
                             //ничего не делаем
+                    }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset)
+                    {
                     }
                 })
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
@@ -437,8 +449,8 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
                 // so adding another one is skipped.
                 if (!fromSavedInstanceState)
                 {
-                    fragment = (ScheduleFragment) fragmentManager.findFragmentByTag("calendar");
-                    fragment = new ScheduleFragment();
+                    fragment = (GPFragment) fragmentManager.findFragmentByTag("calendar");
+                    fragment = new GPFragment();
                     fragmentManager.beginTransaction()
                             .replace(R.id.content_frame, fragment, "calendar")
                             .commit();
@@ -510,6 +522,13 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
                 fragment = new Wildsoft();
                 fragmentManager.beginTransaction()
                         .replace(R.id.content_frame, fragment, "wildsoft")
+                        .commit();
+                break;
+            //Конкурс
+            case 19:
+                fragment = new CompetitionFragment();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.content_frame, fragment, "competition")
                         .commit();
                 break;
             //Переводы

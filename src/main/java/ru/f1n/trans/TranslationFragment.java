@@ -234,7 +234,7 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 	public void onLoadFinished(Loader<TranslationText> loader,
 			TranslationText result) {
 		Log.d(TAG, "onLoadFinished");
-		// Cleared for every result, including empty ones, so later polls are not blocked.
+		// Cleared for every result, including a failed one, so later polls are not blocked.
 		isWorking = false;
 		if (mHeaderProgressBar != null){
 			Log.d(TAG, "close pb");
@@ -242,8 +242,7 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 			mHeaderProgressBar.setProgress(0);
 			mHeaderProgressBar.setIndeterminate(false);
 		}		
-		// Task never returns null. On failure it returns a new, empty TranslationText, and that
-		// value is passed to show_trans.
+		// Task returns null on failure, so the screen and msg_id stay as they were.
 		if (result != null) show_trans(result);
 	}
 
@@ -485,12 +484,10 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 				return myTranslationText;
 			} catch (IOException e) {
 				Log.e("Trans parsing error", e.toString());
-				TranslationText myTranslationText = new TranslationText();
-				return myTranslationText;
+				return null;
 			} catch (Exception e) {
 				Log.e("Trans parsing error", e.toString());
-				TranslationText myTranslationText = new TranslationText();
-				return myTranslationText;
+				return null;
 			}
 		}
 	}

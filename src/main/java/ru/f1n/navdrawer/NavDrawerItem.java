@@ -1,0 +1,4 @@
+package ru.f1n.navdrawer;
+
+public class NavDrawerItem {
+}

@@ -1,0 +1,6 @@
+package ru.f1n.twitter;
+
+import android.app.Fragment;
+
+public class TwitterFragment extends Fragment {
+}
