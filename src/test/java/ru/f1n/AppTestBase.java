@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubWeb;
@@ -72,9 +73,13 @@ public abstract class AppTestBase {
 
     /** Starts the app from its launcher, follows it to StartActivity and answers its what's-new dialog. */
     public static StartActivity startMain() {
+        return startMainController().get();
+    }
+
+    public static ActivityController<StartActivity> startMainController() {
         FakeStartActivity gate = Robolectric.buildActivity(FakeStartActivity.class).setup().get();
         Intent next = shadowOf(gate).getNextStartedActivity();
-        StartActivity main = Robolectric.buildActivity(StartActivity.class, next).setup().get();
+        ActivityController<StartActivity> main = Robolectric.buildActivity(StartActivity.class, next).setup();
         AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
         if (whatsNew != null && whatsNew.isShowing())
             whatsNew.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
