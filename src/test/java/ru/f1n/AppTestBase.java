@@ -38,6 +38,8 @@ public abstract class AppTestBase {
     @Before
     public void startWeb() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a spinner's selection reaches its listener once, after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StubWeb.start();
         StubWeb.clear();
         RSSFeed.getInstance().clear();

@@ -35,7 +35,7 @@ public class PageTest extends AppTestBase {
     }
 
     /** What the WebView of the fragment shown in the activity was last given. */
-    static ShadowWebView web(android.app.Activity activity, int index) {
+    public static ShadowWebView web(android.app.Activity activity, int index) {
         final java.util.List<WebView> views = new java.util.ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         return shadowOf(views.get(index));
@@ -48,7 +48,7 @@ public class PageTest extends AppTestBase {
                 collect(((android.view.ViewGroup) v).getChildAt(i), views);
     }
 
-    static String shown(ShadowWebView web) {
+    public static String shown(ShadowWebView web) {
         return web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().data;
     }
 
