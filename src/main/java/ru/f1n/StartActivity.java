@@ -515,7 +515,7 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
                             .replace(R.id.content_frame, fragment, "twitter")
                             .commit();
                 } break;
-            // This case and 11, 19, 22, 31, 32 and 34 have no restore check, so their fragment is
+            // This case and 11, 22, 31, 32 and 34 have no restore check, so their fragment is
             // rebuilt after every recreation.
             case 18: //Тех.усиление
                 fragment = (Wildsoft)fragmentManager.findFragmentByTag("wildsoft");

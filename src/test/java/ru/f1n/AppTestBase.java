@@ -60,6 +60,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The text of a view in a row of a list. */
+    public static String cell(ListView list, int position, int id) {
+        return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(id))
+                .getText().toString();
+    }
+
     public static String rss(String... items) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel><title>feed</title>"
                 + String.join("", items) + "</channel></rss>";

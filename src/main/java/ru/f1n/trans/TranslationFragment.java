@@ -234,7 +234,7 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 	public void onLoadFinished(Loader<TranslationText> loader,
 			TranslationText result) {
 		Log.d(TAG, "onLoadFinished");
-		// Cleared for every result, including a failed one, so later polls are not blocked.
+		// Cleared for every result, including empty ones, so later polls are not blocked.
 		isWorking = false;
 		if (mHeaderProgressBar != null){
 			Log.d(TAG, "close pb");

@@ -45,10 +45,6 @@ public class FeedTest extends AppTestBase {
         return Robolectric.buildActivity(F1LTActivity.class, intent).setup().get();
     }
 
-    static String cell(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aRaceShowsPositionsNamesTimesAndTheTrackStatus() throws Exception {
         LtFeed.Packets keyFrame = event(1);

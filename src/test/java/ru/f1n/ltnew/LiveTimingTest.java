@@ -33,10 +33,6 @@ public class LiveTimingTest extends AppTestBase {
         config.save();
     }
 
-    static String cell(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     static StartActivity timing(int mode) {
         final StartActivity main = startMain();
         openDrawer(main, 22);

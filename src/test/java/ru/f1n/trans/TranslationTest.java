@@ -32,10 +32,6 @@ public class TranslationTest extends AppTestBase {
         return (ListView) main.findViewById(id);
     }
 
-    static String cell(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     static String text(StartActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
