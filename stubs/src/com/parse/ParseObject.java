@@ -53,6 +53,12 @@ public class ParseObject {
         return value instanceof String ? (String) value : null;
     }
 
+    /** A number as an int; 0 when the key holds none. */
+    public int getInt(String key) {
+        Object value = data.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
     public ParseObject getParseObject(String key) {
         Object value = data.get(key);
         return value instanceof ParseObject ? (ParseObject) value : null;

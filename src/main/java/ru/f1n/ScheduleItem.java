@@ -24,6 +24,8 @@ public class ScheduleItem implements Parcelable {
     String days;
     String distance;
     String laps;
+    // Номер этапа в сезоне, 1 для первой гонки
+    int round;
     Date practice1;
     Date practice2;
     Date practice3;
@@ -126,6 +128,10 @@ public class ScheduleItem implements Parcelable {
 
     public void setLaps(String laps) {this.laps = laps;}
 
+    public int getRound() {return round;}
+
+    public void setRound(int round) {this.round = round;}
+
     public String getDays() {return days;}
 
     public void setDays(String days) {this.days = days;}
@@ -218,6 +224,7 @@ public class ScheduleItem implements Parcelable {
         dest.writeString(resFri);
         dest.writeString(resSat);
         dest.writeString(resSun);
+        dest.writeInt(round);
     }
     /**
      * Android looks up this field by the name CREATOR when unparcelling.
@@ -262,5 +269,6 @@ public class ScheduleItem implements Parcelable {
         resFri = in.readString();
         resSat = in.readString();
         resSun = in.readString();
+        round = in.readInt();
     }
 }

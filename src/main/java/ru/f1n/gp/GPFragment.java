@@ -35,6 +35,7 @@ import ru.f1n.HTMLActivity;
 import ru.f1n.R;
 import ru.f1n.ScheduleItem;
 import ru.f1n.quotes.QuoteDialog;
+import ru.f1n.results.ResultsActivity;
 
 /**
  * Shows the current Grand Prix loaded from Parse through a loader. The result is kept in mresult
@@ -260,6 +261,23 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
 
         qual.setText("Квалификация: " + sdf.format(result.getQualifying()));
         race.setText("Гонка: " + sdf.format(result.getRace()));
+        // A tap on the qualifying or race line opens that session's results for this round (mresult
+        // holds the shown item); the tag holds the name of the results file.
+        qual.setTag("qualifying");
+        race.setTag("results");
+        View.OnClickListener openResults = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), ResultsActivity.class);
+                intent.putExtra("url", "http://ergast.com/api/f1/current/" + mresult.getRound() + "/" + v.getTag() + ".json");
+                // ResultsActivity picks the flag by the 0-based index of the round.
+                intent.putExtra("event", String.valueOf(mresult.getRound() - 1));
+                intent.putExtra("name", mresult.getTitle());
+                startActivity(intent);
+            }
+        };
+        qual.setOnClickListener(openResults);
+        race.setOnClickListener(openResults);
         distance.setText("Длина: " + result.getDistance() + ", кругов: " + result.getLaps());
         getActivity().setTitle(result.getTitle());
 
@@ -377,6 +395,7 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
                     scheduleItem.setTitle(event.getString("Name"));
                     scheduleItem.setDays(event.getString("Days"));
                     scheduleItem.setLaps(event.getString("Laps"));
+                    scheduleItem.setRound(event.getInt("Round"));
                     scheduleItem.setDistance(event.getString("Distance"));
                     scheduleItem.setPractice1(sdf.parse(event.getString("Practice1")));
                     scheduleItem.setPractice2(sdf.parse(event.getString("Practice2")));

@@ -103,8 +103,8 @@ public class Widget extends AppWidgetProvider {
 		if (intent.getAction().equals(UPDATE_BTN_ACTION)) {			
 			Log.d(TAG, "onReceive - "+ UPDATE_BTN_ACTION);
 			AppWidgetManager appWidgetManager= AppWidgetManager.getInstance(context);
-			remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);			
-			UpdateWidget(context, appWidgetManager);
+			// onUpdate builds the views with their click handlers and then calls UpdateWidget.
+			onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, Widget.class)));
 		} else if (intent.getAction().equals(STAR_BTN_ACTION)) {
 			Log.d(TAG, "onReceive - "+STAR_BTN_ACTION);
 

@@ -34,9 +34,10 @@ import ru.f1n.StartActivity;
 public class ScheduleTest extends AppTestBase {
 
     /** The current event as the app's backend holds it: a CurrentEvent pointing at its Event, and two links. */
-    static void currentEvent() throws Exception {
+    public static void currentEvent() throws Exception {
         ParseObject event = new ParseObject("Event");
         event.put("Name", "Гран При Австралии");
+        event.put("Round", 1);
         event.put("Laps", "58");
         event.put("Distance", "5.303 км");
         event.put("Practice1", "2015-03-13T01:30:00 +0000");

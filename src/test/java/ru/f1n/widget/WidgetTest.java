@@ -8,6 +8,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,7 +56,10 @@ public class WidgetTest extends AppTestBase {
         widget.onReceive(app, new Intent(Widget.UPDATE_BTN_ACTION));
         waitFor(() -> "Новая".equals(text(widget, R.id.widget_text)));
 
-        new Widget().onReceive(app, new Intent(Widget.STAR_BTN_ACTION));
+        // the refreshed views keep their handlers: a tap on the news text sends the open-news broadcast
+        widget.remoteViews.apply(app, new FrameLayout(app)).findViewById(R.id.widget_news).performClick();
+        Intent tap = shadowOf(app).getBroadcastIntents().get(0);
+        new Widget().onReceive(app, tap);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(HTMLActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://www.f1news.ru/news/3.shtml", open.getStringExtra(HTMLActivity.url_string));
