@@ -4,7 +4,8 @@
  * frame (/keyframe.bin) and the event's key in hex (/reg/getkey/<event>.asp?auth=<USER cookie>);
  * its socket streams packets to each client and takes the client's pings. Packets builds both in
  * the header layout of ru.f1n.lt.LTPackets, encrypting the payloads that the protocol encrypts
- * with the protocol's cipher.
+ * with the protocol's cipher. A test may end the key's text with keyEnd and count the connections
+ * made and those still open.
  */
 package stub;
 
@@ -20,10 +21,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LtFeed {
     private final HttpServer http;
     private final ServerSocket socket;
+    public volatile String keyEnd = "";
+    public final AtomicInteger connections = new AtomicInteger();
+    public final AtomicInteger open = new AtomicInteger();
 
     public LtFeed(final String email, final String password, final String eventNo, final int key,
                   final byte[] keyFrame, final byte[] stream) throws IOException {
@@ -42,7 +47,7 @@ public class LtFeed {
             } else if (path.equals("/keyframe.bin")) {
                 body = keyFrame;
             } else if (path.equals("/reg/getkey/" + eventNo + ".asp") && ("auth=" + user).equals(query)) {
-                body = Integer.toHexString(key).getBytes(StandardCharsets.ISO_8859_1);
+                body = (Integer.toHexString(key) + keyEnd).getBytes(StandardCharsets.ISO_8859_1);
             } else if (!path.equals("/reg/login")) {
                 status = 404;
             }
@@ -60,6 +65,8 @@ public class LtFeed {
             while (true) {
                 try {
                     final Socket client = socket.accept();
+                    connections.incrementAndGet();
+                    open.incrementAndGet();
                     Thread feed = new Thread(() -> {
                         try {
                             client.getOutputStream().write(stream);
@@ -70,6 +77,7 @@ public class LtFeed {
                             }
                         } catch (IOException ignored) {
                         }
+                        open.decrementAndGet();
                     });
                     feed.setDaemon(true);
                     feed.start();

@@ -389,6 +389,7 @@ public class NewLiveTimingFragment extends Fragment implements
                     n = rd.read(buffer, 0, buffer.length);
                     if (n > 0) allpage.append(buffer, 0, n);
                 }
+                rd.close();
 
                 raceData = new RaceData();
                 raceData.setMode(mode);
@@ -398,8 +399,9 @@ public class NewLiveTimingFragment extends Fragment implements
                 // 12 characters, hence the +12. For SP._input_('x',[1,2]); type is "x" and data is
                 // "[1,2]".
                 while (allpage.indexOf("SP._input_(", idx) != -1) {
-                    // The "'," and ");" searches start at idx, not at the prefix, so each call
-                    // must be the first match after idx.
+                    // The "'," and ");" searches start at the call's prefix, so text before it
+                    // can't match.
+                    idx = allpage.indexOf("SP._input_(", idx);
                     String type = allpage.substring(allpage.indexOf("SP._input_('", idx) + 12, allpage.indexOf("',", idx));
                     String data = allpage.substring(allpage.indexOf("',", idx) + 2, allpage.indexOf(");", idx));
                     raceData._input_(type, data);

@@ -30,6 +30,7 @@ public class F1LTActivity extends Activity {
 	Context c;
 	private ActionBar actionBar;
 	private Thread t;
+	private LiveTiming lt;
 	private String mylogin;
 	private String mypass;
 	
@@ -94,9 +95,9 @@ public class F1LTActivity extends Activity {
                 }
             }
 		};
+		lt = new LiveTiming(h);
 		t = new Thread(new Runnable() {
 			public void run() {
-				LiveTiming lt = new LiveTiming(h);
 				lt.start(mylogin, mypass);
 			}
 		});
@@ -124,5 +125,12 @@ public class F1LTActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();       
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The feed's thread and connection end with the screen; a recreated one starts its own.
+        lt.stop();
     }
 }

@@ -89,12 +89,14 @@ public class LiveTiming
 			inputStream = new BufferedInputStream(socket.getInputStream()); 			
 			connectionEstablished = true;
 		}
-		catch(Exception e){}
+		catch(Exception e){ sendDataBlock(null, 1, false); }
 		// The ping thread starts even when the socket could not be opened; in that case the read
-		// loop never runs.
+		// loop never runs. The loop ends when stop is called, and the ping thread and the socket
+		// end with it.
 		startPingThread();
-		while (connectionEstablished)		
+		while (connectionEstablished && !noPing)		
 			readStream();		
+		stop();
 	}
 	else 
 	{
@@ -105,6 +107,22 @@ public class LiveTiming
 		handler.sendMessage(msg);
 		return;
 	}
+ }
+
+ /**
+  * Ends the feed: the read loop and the ping thread stop, and the socket is closed, so a blocked
+  * read returns. Reconnects are no longer made.
+  */
+ public synchronized void stop()
+ {
+	noPing = true;
+	connectionEstablished = false;
+	if (pingThread != null) pingThread.interrupt();
+	try
+	{
+		if (socket != null) socket.close();
+	}
+	catch(IOException e){}
  }
    
   /**
@@ -185,14 +203,20 @@ public class LiveTiming
 	  ByteArrayBuffer buf = new ByteArrayBuffer(0);
 	  int n;
 	  // Reads the whole body in 64 KB chunks before parsing.
+	  try
+	  {
 	  while((n=is.read(data,0,data.length)) > 0)
 		  buf.append(data, 0, n);
-	
+	  }
+	  finally
+	  {
 	  if (entity != null) entity.consumeContent();
+	  httpclient.getConnectionManager().shutdown();
+	  }
 	  
 	  parseKeyFrame(buf.toByteArray(), buf.length());
    }
-   catch(IOException e){}
+   catch(IOException e){ sendDataBlock(null, 1, false); }
   }
   
   /**
@@ -231,9 +255,14 @@ public class LiveTiming
 			String str = "";
 			str += new String(tmp, 0, n, "ISO-8859-1");
 			// key is sent as a hex string
-			decryptionKey = (int) Long.parseLong(str, 16);  
+			decryptionKey = (int) Long.parseLong(str.trim(), 16);  
 		}
-		catch(Exception e){}	
+		catch(Exception e)
+		{
+			// Queued packets are not replayed with a stale key; the failure is reported instead.
+			sendDataBlock(null, 1, false);
+			return result;
+		}	
 		finally 
 		{
 		    urlConnection.disconnect();
@@ -280,6 +309,8 @@ public class LiveTiming
 		System.arraycopy(bytes, 0, copyBytes, 0, bytes.length);
 		sendDataBlock(copyBytes, n, true);
 	  }		
+	  // End of stream: the server closed the connection, which takes the reconnect path below.
+	  else if (n < 0) throw new IOException("end of stream");
 	}
 	catch (Exception e) 
 	{           
@@ -361,11 +392,12 @@ public class LiveTiming
 		  parseSystemPacket(packet);
   }
   
- public void reconnect() 
+ public synchronized void reconnect() 
   {		  
+	  if (noPing) return;
 	  try 
 	  {   
-	     socket.close();
+	     if (socket != null) socket.close();
 	     socket = new Socket(sockethost, port);
 	     outputStream = new BufferedOutputStream(socket.getOutputStream());
 	     inputStream = new BufferedInputStream(socket.getInputStream());

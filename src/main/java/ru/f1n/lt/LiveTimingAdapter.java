@@ -325,7 +325,7 @@ public class LiveTimingAdapter extends BaseAdapter {
 			color = Color.rgb(30, 30, 30);            
 			break;  
 		default:
-			color = R.color.yellow;
+			color = context.getResources().getColor(R.color.yellow);
 		}		 
 
 		return color;

@@ -4,7 +4,7 @@ public class NetworkSettings {
 	private static NetworkSettings instance = null;
 
 	String httpHost = "http://live-timing.formula1.com";
-	String httpLoginUrl = "http://formula1.com/reg/login?";
+	String httpLoginUrl = "https://formula1.com/reg/login?";
 
 	String httpKeyFrameUrl = httpHost + "/keyframe";
 	String httpDecryptionKeyUrl = httpHost + "/reg/getkey/";

@@ -149,7 +149,7 @@ public class PilotData implements Comparable<PilotData>{
     }
 
     public int compareTo(PilotData pd) {
-        return (pos>=0 && pos<=pd.pos) ? ((pd.pos<0 || pos<pd.pos) ? -1 : 0) : 1 ;
+        return (pos>=0 && (pd.pos<0 || pos<=pd.pos)) ? ((pd.pos<0 || pos<pd.pos) ? -1 : 0) : (pd.pos<0 ? 0 : 1) ;
     }
 
     public int getPosition() {

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 public class RaceData {
     List<PilotData> PilotData = new ArrayList<PilotData>();
-    private String air_temp;
-    private String track_temp;
+    private String air_temp = "";
+    private String track_temp = "";
     private String flag;
     private String qualifying_session;
 
@@ -203,11 +203,11 @@ public class RaceData {
     public String getLaps() {
         String s = "";
         // current_mode comes from the "S" field, not from setMode. "Race" gives e.g. "L12/57" and
-        // "Qualifying" gives "Q" plus the session; other modes give an empty string.
-        if (current_mode.equals("Race")) {
+        // "Qualifying" gives "Q" plus the session; other modes, or none, give an empty string.
+        if ("Race".equals(current_mode)) {
             s = "L" + String.valueOf(lap) + "/" + String.valueOf(total_laps);
         }
-        if (current_mode.equals("Qualifying")) {
+        if ("Qualifying".equals(current_mode)) {
             s = "Q" + qualifying_session;
         }
         return  s;

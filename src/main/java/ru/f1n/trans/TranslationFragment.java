@@ -140,8 +140,9 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Lets a recreated fragment redraw the last result without a network call. This is null
-		// before the first load finishes.
+		// Lets a recreated fragment redraw the last result, with every message shown so far,
+		// without a network call. This is null before the first load finishes.
+		if (myTranslationText != null) myTranslationText.setTranslationItems(currentTranslationitems);
 		outState.putParcelable("text", myTranslationText);
 	}
 	
@@ -166,8 +167,12 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 				if (isWorking == false) UpdateTranslation(msg_id); 
 			}
 		});
-		
-		// poll for new messages once a minute
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// poll for new messages once a minute; onPause cancels it, so each resume starts it again
 		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() 
 		{
@@ -332,6 +337,8 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 			try {
 				URL urlhtml = new URL("http://livefeed.example/live/msg.json?id=" + String.valueOf(msg_id)); 
 				URLConnection conn = urlhtml.openConnection();   
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(15000);
 				// The body is always decoded as windows-1251, whatever the response headers say.
 				InputStreamReader rd = new InputStreamReader(conn.getInputStream(), "windows-1251");
 				StringBuilder allpage = new StringBuilder();
@@ -344,6 +351,7 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 					if (n > 0)
 						allpage.append(buffer, 0, n);
 				}
+				rd.close();
 				
 				TranslationText myTranslationText = new TranslationText();
 				
@@ -379,6 +387,8 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 				Log.d("Pilots", "Start");
 				URL urlhtml1 = new URL("http://livefeed.example/live/session.json"); 
 				URLConnection conn1 = urlhtml1.openConnection();
+				conn1.setConnectTimeout(15000);
+				conn1.setReadTimeout(15000);
 				InputStreamReader rd1 = new InputStreamReader(conn1.getInputStream(), "windows-1251");
 				StringBuilder allpage1 = new StringBuilder();
 				int n1 = 0;
@@ -387,6 +397,7 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 					n1 = rd1.read(buffer1, 0, buffer1.length);
 					if (n1 > 0) allpage1.append(buffer1, 0, n1);
 				}
+				rd1.close();
 				
 				
 				

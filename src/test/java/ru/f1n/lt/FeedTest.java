@@ -2,7 +2,6 @@ package ru.f1n.lt;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.f1n.AppTestBase;
@@ -21,13 +21,18 @@ public class FeedTest extends AppTestBase {
     static final int KEY = 0x2A5B3C4D;
 
     /** Points the app at a stand-in feed of one event whose key frame and stream are given. */
-    static void serve(LtFeed.Packets keyFrame, LtFeed.Packets stream) throws Exception {
-        LtFeed feed = new LtFeed("fan@example.org", "pit-lane", "7045", KEY, keyFrame.bytes(), stream.bytes());
+    static LtFeed serve(LtFeed.Packets keyFrame, LtFeed.Packets stream) throws Exception {
+        return serve(KEY, keyFrame, stream);
+    }
+
+    static LtFeed serve(int key, LtFeed.Packets keyFrame, LtFeed.Packets stream) throws Exception {
+        LtFeed feed = new LtFeed("fan@example.org", "pit-lane", "7045", key, keyFrame.bytes(), stream.bytes());
         NetworkSettings settings = NetworkSettings.getInstance();
         settings.httpHost = feed.httpHost();
         settings.httpLoginUrl = feed.httpHost() + "/reg/login?";
         settings.socketHost = "127.0.0.1";
         settings.socketPort = feed.socketPort();
+        return feed;
     }
 
     static LtFeed.Packets event(int type) {
@@ -40,9 +45,19 @@ public class FeedTest extends AppTestBase {
     }
 
     static F1LTActivity open(String password) {
+        return openController(password).get();
+    }
+
+    static ActivityController<F1LTActivity> openController(String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), F1LTActivity.class)
                 .putExtra("login", "fan@example.org").putExtra("pass", password);
-        return Robolectric.buildActivity(F1LTActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(F1LTActivity.class, intent).setup();
+    }
+
+    static void waitForErrorDialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Не могу подключиться к серверу!",
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -91,8 +106,43 @@ public class FeedTest extends AppTestBase {
     public void aWrongPasswordShowsTheDialog() throws Exception {
         serve(event(1), new LtFeed.Packets(KEY));
         open("wrong");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Не могу подключиться к серверу!", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        waitForErrorDialog();
+    }
+
+    @Test
+    public void theKeyIsReadWithItsLineEndAndAMissingKeyIsReported() throws Exception {
+        int other = 0x1C2D3E4F;
+        LtFeed.Packets keyFrame = new LtFeed.Packets(other).shortPacket(0, 1, 1, "\u00017045", false).restart();
+        car(keyFrame, 1, 1, "L. Hamilton");
+        serve(other, keyFrame, new LtFeed.Packets(other)).keyEnd = "\r\n";
+        F1LTActivity activity = open("pit-lane");
+        final ListView list = (ListView) activity.findViewById(R.id.LiveTimingList);
+        waitFor(() -> list.getAdapter().getCount() == 20 && cell(list, 0, R.id.position_list_pilot).equals("HAM"));
+
+        // the key server knows no event 7046
+        serve(new LtFeed.Packets(KEY).shortPacket(0, 1, 1, "\u00017046", false).restart(), new LtFeed.Packets(KEY));
+        open("pit-lane");
+        waitForErrorDialog();
+    }
+
+    @Test
+    public void aKeyFrameThatCannotBeFetchedIsReported() throws Exception {
+        serve(event(1), new LtFeed.Packets(KEY));
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        NetworkSettings.getInstance().httpHost = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        open("pit-lane");
+        waitForErrorDialog();
+    }
+
+    @Test
+    public void theFeedEndsWithItsScreen() throws Exception {
+        final LtFeed feed = serve(event(1), new LtFeed.Packets(KEY));
+        ActivityController<F1LTActivity> controller = openController("pit-lane");
+        waitFor(() -> feed.open.get() == 1);
+        controller.recreate();
+        waitFor(() -> feed.connections.get() == 2 && feed.open.get() == 1);
+        controller.pause().stop().destroy();
+        waitFor(() -> feed.open.get() == 0);
     }
 }

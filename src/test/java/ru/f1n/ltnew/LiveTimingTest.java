@@ -68,6 +68,24 @@ public class LiveTimingTest extends AppTestBase {
     }
 
     @Test
+    public void aPageWithoutSessionOrWeatherListsUnplacedDriversLast() {
+        StubWeb.put(PAGE, ("<html><script>SP._input_('f',{\"free\":{\"DR\":[{\"F\":\"Алонсо,,x,,0\"},"
+                + "{\"F\":\"Росберг,90.5,x,2,3770\"},{\"F\":\"Хэмилтон,90.123,x,1,0\"}],\"FL\":\"C\"}});"
+                + "SP._input_('o',{\"R\":{\"DR\":[" + String.join(",", java.util.Collections.nCopies(3, "{\"O\":\"a,b,xWWWx,0\"}"))
+                + "]}});</script></html>")
+                .getBytes(java.nio.charset.Charset.forName("windows-1251")));
+        config("Race", PAGE);
+        final StartActivity main = timing(4);
+        ListView list = (ListView) main.findViewById(R.id.lt_new_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Хэмилтон", cell(list, 0, R.id.position_list_pilot));
+        assertEquals("Росберг", cell(list, 1, R.id.position_list_pilot));
+        assertEquals("Алонсо", cell(list, 2, R.id.position_list_pilot));
+        assertEquals("", ((TextView) main.findViewById(R.id.lt_tv_laps)).getText().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.lt_tv_temp)).getText().toString());
+    }
+
+    @Test
     public void aPracticeHasNoGapColumn() {
         StubWeb.put(PAGE, DATA.getBytes(java.nio.charset.Charset.forName("windows-1251")));
         config("Practice1", PAGE);

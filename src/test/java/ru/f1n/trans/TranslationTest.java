@@ -131,6 +131,14 @@ public class TranslationTest extends AppTestBase {
         waitFor(() -> again.findViewById(R.id.TranslationlistView) != null
                 && list(again, R.id.TranslationlistView).getAdapter() != null);
         assertEquals("Круг 1", cell(list(again, R.id.TranslationlistView), 0, R.id.translation_list_text));
+        assertEquals("Старт", cell(list(again, R.id.TranslationlistView), 1, R.id.translation_list_text));
         assertTrue(text(again, R.id.translation_temp).equals("22/35"));
+
+        // polling stops while the screen is away and starts again when it comes back
+        waitFor(() -> again.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        controller.pause().stop();
+        final int polled = StubWeb.asked.size();
+        controller.restart().resume();
+        waitFor(() -> StubWeb.asked.size() > polled);
     }
 }
