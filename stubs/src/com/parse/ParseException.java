@@ -6,6 +6,7 @@ package com.parse;
 public class ParseException extends Exception {
     public static final int OBJECT_NOT_FOUND = 101;
     public static final int USERNAME_TAKEN = 202;
+    public static final int EMAIL_TAKEN = 203;
     private final int code;
 
     public ParseException(int code, String message) {

@@ -99,6 +99,23 @@ public class ParseQuery<T extends ParseObject> {
         });
     }
 
+    public void getFirstInBackground(final GetCallback<T> callback) {
+        T first = null;
+        ParseException error = null;
+        try {
+            first = getFirst();
+        } catch (ParseException e) {
+            error = e;
+        }
+        final T object = first;
+        final ParseException e = error;
+        Parse.post(new Runnable() {
+            public void run() {
+                callback.done(object, e);
+            }
+        });
+    }
+
     private boolean matches(ParseObject object) {
         for (Map.Entry<String, Object> entry : equal.entrySet()) {
             Object stored = object.data.get(entry.getKey());

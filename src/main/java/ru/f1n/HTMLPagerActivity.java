@@ -65,9 +65,10 @@ public class HTMLPagerActivity extends AppCompatActivity {
         super.onPause();
     }
 
-    protected void onStop() {
-        super.onStop();
-        // Closes the connection opened in onCreate. The page-change listener writes through it.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the connection opened in onCreate. The page-change listener writes through it
+        // for as long as the screen lives.
         if (db != null) db.close();
     }
 

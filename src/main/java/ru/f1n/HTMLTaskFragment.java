@@ -123,7 +123,7 @@ public class HTMLTaskFragment extends Fragment implements
 
         int max = menuArray.length;
         Random r = new Random();
-        int i = r.nextInt(max - 1);
+        int i = r.nextInt(max);
         String quote = (String) menuArray[i];
         tv.setText(Html.fromHtml(quote));
 

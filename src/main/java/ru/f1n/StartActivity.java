@@ -422,8 +422,11 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
     public void onDrawerItemClick(int position, long id, String title, int identifier)
     {
         Log.d(TAG, "onNavItemSelected - " + String.valueOf(id) + " / fromSavedInstanceState - " + String.valueOf(fromSavedInstanceState));
-        drawer_currenttitle = title;
-        drawer_currentitem = identifier;
+        // The forum link opens outside the app, so the shown screen stays the one to restore.
+        if (identifier != 33) {
+            drawer_currenttitle = title;
+            drawer_currentitem = identifier;
+        }
 
         /* Google Analytics */
         tracker.send(new HitBuilders.EventBuilder()
@@ -568,7 +571,7 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
             //Ссылка на форум
             case 33:
                 // The view intent throws when no app can handle it. A centred toast is shown
-                // instead. The stored item still becomes 33, so a restore opens the link again.
+                // instead. The stored item stays the shown screen, so a restore shows that screen.
                 try
                 {
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -689,8 +692,9 @@ public class StartActivity extends AppCompatActivity implements NewsFragment.onT
                 if(bitmap != null)
                     gpb.setImage(bitmap);
 
-            } catch (ParseException e)
+            } catch (Exception e)
             {
+                // no current event, no linked event or no flag file: the button keeps what it has
                 e.printStackTrace();
             }
             return gpb;

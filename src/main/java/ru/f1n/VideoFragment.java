@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -61,6 +62,9 @@ public class VideoFragment extends Fragment implements
 
 	public static final SimpleDateFormat sdf = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+	static {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -215,8 +219,8 @@ public class VideoFragment extends Fragment implements
 									"thumbnail").getString("hqDefault"));
 							item.setLink(jsonObject.getJSONObject("player")
 									.getString("default"));
-							// The trailing Z is matched as literal text, so the time is read in
-							// the formatter's default time zone.
+							// The trailing Z is matched as literal text; the formatter reads the
+							// time in UTC.
 							item.setPublished(sdf.parse(jsonObject
 									.getString("uploaded")));
 							result.add(item);
@@ -254,8 +258,9 @@ public class VideoFragment extends Fragment implements
 		}
 
 		Log.d(TAG, "onLoadFinished");
-		// A null result (Parse query failed) leaves the shown list untouched.
-		if (result != null) {
+		// A null result (Parse query failed) leaves the shown list untouched, and so does the list
+		// already shown, which initLoader hands back when the view is created again.
+		if (result != null && result != currentitems) {
 			if (!currentitems.isEmpty()) {
 				int size = result.size();
 				if (size > 0) {
@@ -275,8 +280,8 @@ public class VideoFragment extends Fragment implements
 
 	public void show_video(ArrayList<VideoItem> result) {
 		Log.d(TAG, "show_video");
-		// This reference is what onSaveInstanceState stores.
-		mcurrentitems = result;
+		// This list is what the rows' clicks read and what onSaveInstanceState stores.
+		mcurrentitems = currentitems = result;
 		adapter = new VideoListViewAdapter(getActivity(), result);
 		((ListView) ItemsList).setAdapter(adapter);
 		adapter.notifyDataSetChanged();

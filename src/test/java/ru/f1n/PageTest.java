@@ -62,7 +62,8 @@ public class PageTest extends AppTestBase {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
 
-        final HTMLPagerActivity pager = Robolectric.buildActivity(HTMLPagerActivity.class, open).setup().get();
+        ActivityController<HTMLPagerActivity> controller = Robolectric.buildActivity(HTMLPagerActivity.class, open).setup();
+        final HTMLPagerActivity pager = controller.get();
         waitFor(() -> shown(web(pager, 0)) != null);
         ShadowWebView first = web(pager, 0);
         assertEquals("http://www.f1news.ru/", first.getLastLoadDataWithBaseURL().baseUrl);
@@ -70,6 +71,8 @@ public class PageTest extends AppTestBase {
         assertFalse(shown(first).contains("подвал"));
         assertFalse(shown(first).contains("меню"));
 
+        // the screen comes back from the background before the swipe
+        controller.pause().stop().restart().resume();
         ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor(() -> web(pager, 1) != null && shown(web(pager, 1)) != null);
         ShadowWebView second = web(pager, 1);

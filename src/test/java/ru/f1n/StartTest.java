@@ -13,10 +13,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubWeb;
@@ -45,6 +49,28 @@ public class StartTest extends AppTestBase {
         assertEquals(Arrays.asList("Новости", "Расписание", "Команды", "Личный зачет", "Командный зачет", "Wildsoft",
                 "Конкурс", "Трансляции", "Текстовая трансляция", "Live timing", "Поддержка", "О приложении",
                 "Настройки", "Форум", "Факты"), drawerNames(main));
+    }
+
+    @Test
+    public void aCurrentEventWithoutItsFlagAndTheForumLeaveTheShownScreen() {
+        ParseObject current = new ParseObject("CurrentEvent");
+        current.put("Text", "Гран При Австралии");
+        current.save();
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        ActivityController<StartActivity> controller = startMainController();
+        StartActivity main = controller.get();
+        openDrawer(main, 18);
+        openDrawer(main, 33);
+        assertEquals("http://forum.racing-portal.example/", shadowOf(main).getNextStartedActivity().getDataString());
+
+        controller.recreate();
+        waitFor(() -> controller.get().findViewById(R.id.main_spinner) != null);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals("Wildsoft", controller.get().getTitle().toString());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash.get());
     }
 
     @Test

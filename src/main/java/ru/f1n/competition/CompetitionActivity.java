@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -73,8 +74,10 @@ public class CompetitionActivity extends Activity {
                  	ParseQuery<ParseObject> vote_query = ParseQuery.getQuery("Result");
                  	vote_query.whereEqualTo("User", ParseUser.getCurrentUser());
                  	
-                 	try {
-						vote = vote_query.getFirst();
+                 	// fetched off the main thread; the form stays behind the dialog until it is in
+                 	vote_query.getFirstInBackground(new GetCallback<ParseObject>() {
+                 	  public void done(ParseObject object, com.parse.ParseException e1) {
+						vote = object;
 						
 						if (vote != null) {
 							int index;
@@ -108,17 +111,24 @@ public class CompetitionActivity extends Activity {
 								bestlap.setSelection(index);
 							}
 						}
-					} catch (com.parse.ParseException e1) {
-						e1.printStackTrace();
-					}
+						// no vote yet comes as an error too
+						if (e1 != null)
+							e1.printStackTrace();
                     
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
     		            try {
     		            	mProgressDialog.dismiss();
                         } catch (Exception ignored) { }
     		        }
+                 	  }
+                 	});
                 } else {
                     Log.d("parse", "Error: " + e.getMessage());
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        try {
+                            mProgressDialog.dismiss();
+                        } catch (Exception ignored) { }
+                    }
                 }
             }
         });

@@ -248,7 +248,8 @@ public class CompetitionFragment extends Fragment {
                     Intent in = new Intent(getActivity(), CompetitionActivity.class);
                     startActivity(in);
                 } else {
-                	signUpMsg("Пользователь с такими данными уже существует!");
+                	signUpMsg(e.getCode() == ParseException.USERNAME_TAKEN || e.getCode() == ParseException.EMAIL_TAKEN
+                			? "Пользователь с такими данными уже существует!" : e.getMessage());
                 }
             }
         });

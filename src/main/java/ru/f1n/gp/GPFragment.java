@@ -192,6 +192,9 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
     public void onDetach() {
         super.onDetach();
         Log.d(TAG, "onDetach");
+        // The circuit picture goes with the screen, so its window does not outlive the activity.
+        if (circuit_dialog != null && circuit_dialog.isShowing())
+            circuit_dialog.dismiss();
         // Exceptions from dismissing the dialog here are ignored.
         if (mProgressDialog != null)
             if (mProgressDialog.isShowing())
@@ -368,7 +371,7 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
          * Parse strings must match this pattern. A failed parse ends up in the general catch
          * below.
          */
-        private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SS Z", Locale.getDefault());
+        private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z", Locale.getDefault());
 
         public Task(Context context, Bundle args) {
             super(context);
@@ -377,8 +380,8 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
         @Override
         public ScheduleItem loadInBackground() {
             ScheduleItem scheduleItem = new ScheduleItem();
-            // This empty title is the "nothing loaded" marker returned when the query throws
-            // before an event is read.
+            // This empty title is the "nothing loaded" marker returned when the query or the
+            // reading of the event throws.
             scheduleItem.setTitle("");
             ParseQuery<ParseObject> query = ParseQuery.getQuery("CurrentEvent");
             query.include("Event");
@@ -389,8 +392,8 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
                     scheduleItem = null;
                 } else {
                     ParseObject event = pgp.getParseObject("Event");
-                    // This replaces the placeholder. An exception from here on returns the item
-                    // filled up to the failing field.
+                    // This replaces the placeholder. An exception from here on empties the title
+                    // again, so a half-read event is not shown.
                     scheduleItem = new ScheduleItem();
                     scheduleItem.setTitle(event.getString("Name"));
                     scheduleItem.setDays(event.getString("Days"));
@@ -438,8 +441,10 @@ public class GPFragment extends Fragment implements LoaderManager.LoaderCallback
                 }
             } catch (ParseException e) {
                 Log.d("parse", "ParseException: " + e.getMessage());
+                scheduleItem.setTitle("");
             } catch (Exception e) {
                 Log.d("parse", "Exception: " + e.getMessage());
+                scheduleItem.setTitle("");
             }
             return scheduleItem;
         }

@@ -222,7 +222,7 @@ public class ResultsActivity extends ActionBarActivity implements
 
         public Task(Context context, Bundle args) {
             super(context);
-            this.mContext = context;
+            this.mContext = context.getApplicationContext();
             if (args != null) {
                 url = args.getString("url");
             }
@@ -247,6 +247,7 @@ public class ResultsActivity extends ActionBarActivity implements
                     n = rd.read(buffer, 0, buffer.length);
                     if (n > 0) allpage.append(buffer, 0, n);
                 }
+                rd.close();
 
                 myResults = new ArrayList<>();
 

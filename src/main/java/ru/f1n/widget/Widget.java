@@ -168,7 +168,9 @@ public class Widget extends AppWidgetProvider {
         	    {
         	        // The enclosure is fetched as an image. If decoding fails, the bitmap is null
         	        // and the item is still shown without a picture.
-        	        Bitmap b = BitmapFactory.decodeStream((InputStream)new URL(result.getEnclosure()).getContent());
+        	        InputStream in = (InputStream)new URL(result.getEnclosure()).getContent();
+        	        Bitmap b = BitmapFactory.decodeStream(in);
+        	        in.close();
         	        if (b!=null) { 
         	        	result.setImage(b);
         	        }

@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -180,7 +181,8 @@ public class Wildsoft extends Fragment implements LoaderManager.LoaderCallbacks<
 		
 		public void onLoadFinished(Loader<ArrayList<WildsoftLink>> loader, ArrayList<WildsoftLink> data) {
 			Log.d(TAG,"onLoadFinished");
-			// Null means the fetch failed, and the spinners are left as they were.
+			// Null means the fetch failed: the spinners are left as they were, the progress bars
+			// stop and a toast tells of it.
 			if (data!= null) {						
 				switch (level) {  
 			        case 0: 
@@ -211,7 +213,11 @@ public class Wildsoft extends Fragment implements LoaderManager.LoaderCallbacks<
 			        default:
 			            break;
 			    }				
-			}			
+			} else {
+				subpb.setVisibility(View.GONE);
+				varpb.setVisibility(View.GONE);
+				Toast.makeText(getActivity(), "Не удалось загрузить страницу!", Toast.LENGTH_LONG).show();
+			}
 		}
 		
 		public void onLoaderReset(Loader<ArrayList<WildsoftLink>> loader) {
@@ -330,7 +336,7 @@ public class Wildsoft extends Fragment implements LoaderManager.LoaderCallbacks<
 					}
 					
 				} catch (Exception e) {
-					// Any network or parse error gives null, which onLoadFinished ignores.
+					// Any network or parse error gives null, which onLoadFinished reports.
 					result=null;
 				}
 				return result;				

@@ -33,8 +33,11 @@ import ru.f1n.StartActivity;
 
 public class ScheduleTest extends AppTestBase {
 
-    /** The current event as the app's backend holds it: a CurrentEvent pointing at its Event, and two links. */
-    public static void currentEvent() throws Exception {
+    /**
+     * The current event as the app's backend holds it: a CurrentEvent pointing at its Event, and two links; the
+     * Event lacks the fields named.
+     */
+    public static void currentEvent(String... without) throws Exception {
         ParseObject event = new ParseObject("Event");
         event.put("Name", "Гран При Австралии");
         event.put("Round", 1);
@@ -49,6 +52,7 @@ public class ScheduleTest extends AppTestBase {
         event.put("fri_air", "+22");
         event.put("sun_asp", "+35");
         event.put("Flag", new ParseFile(Files.readAllBytes(Paths.get("src/main/res/drawable/aus.png"))));
+        for (String key : without) event.put(key, null);
         ParseObject current = new ParseObject("CurrentEvent");
         current.put("Text", "Австралия: гонка в воскресенье");
         current.put("Event", event);
@@ -73,7 +77,7 @@ public class ScheduleTest extends AppTestBase {
         openDrawer(main, 12);
         waitFor(() -> main.findViewById(R.id.gpf_title) != null && text(main, R.id.gpf_title).length() > 0);
 
-        SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SS Z", Locale.getDefault());
+        SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z", Locale.getDefault());
         SimpleDateFormat out = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
         assertEquals("Гран При Австралии", text(main, R.id.gpf_title));
         assertEquals("Гран При Австралии", main.getTitle().toString());
@@ -113,6 +117,15 @@ public class ScheduleTest extends AppTestBase {
         waitFor(() -> main.findViewById(R.id.gpf_title) != null && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(main, R.id.gpf_title));
         assertEquals(View.GONE, main.findViewById(R.id.gpf_times).getVisibility());
+    }
+
+    @Test
+    public void aWeekendWithoutOneSessionIsNotShownHalfRead() throws Exception {
+        currentEvent("Practice3");
+        final StartActivity main = startMain();
+        openDrawer(main, 12);
+        waitFor(() -> main.findViewById(R.id.gpf_title) != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(main, R.id.gpf_title));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.f1n.AppTestBase;
 import ru.f1n.HTMLActivity;
@@ -71,7 +72,7 @@ public class WildsoftTest extends AppTestBase {
         assertTrue(PageTest.shown(PageTest.web(page, 0)).contains("Трасса в Малайзии"));
         assertTrue(!PageTest.shown(PageTest.web(page, 0)).contains("меню"));
 
-        // a failed load leaves the spinners as they were
+        // a failed load leaves the spinners as they were, stops the progress bar and tells of it
         SpinnerAdapter circuits = spinner(main, R.id.sub_spinner).getAdapter();
         StubWeb.remove(ROOT);
         final int asked = StubWeb.asked.size();
@@ -84,6 +85,8 @@ public class WildsoftTest extends AppTestBase {
         }
         waitFor(() -> true);
         assertSame(circuits, spinner(main, R.id.sub_spinner).getAdapter());
+        assertEquals(View.GONE, main.findViewById(R.id.sub_pb).getVisibility());
+        assertEquals("Не удалось загрузить страницу!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
