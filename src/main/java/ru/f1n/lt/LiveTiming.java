@@ -113,7 +113,7 @@ public class LiveTiming
   * Ends the feed: the read loop and the ping thread stop, and the socket is closed, so a blocked
   * read returns. Reconnects are no longer made.
   */
- public synchronized void stop()
+ public void stop()
  {
 	noPing = true;
 	connectionEstablished = false;
