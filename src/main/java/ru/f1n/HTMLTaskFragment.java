@@ -124,7 +124,7 @@ public class HTMLTaskFragment extends Fragment implements
         int max = menuArray.length;
         Random r = new Random();
         int i = r.nextInt(max);
-        String quote = (String) menuArray[i];
+        String quote = menuArray[i];
         tv.setText(Html.fromHtml(quote));
 
 
@@ -371,7 +371,7 @@ public class HTMLTaskFragment extends Fragment implements
         public Task(Context context, Bundle args) {
             super(context);
             if (args != null) {
-                this.url = (String) args.getString("url");
+                this.url = args.getString("url");
             }
         }
 

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,7 +161,7 @@ public class ResultsActivity extends ActionBarActivity implements
 
     View createHeader(String text1, String text2, String text3) {
         View v = getLayoutInflater().inflate(R.layout.results, null);
-        ((LinearLayout) v.findViewById(R.id.results_layout)).setBackgroundColor(getResources().getColor(R.color.devider_darkgray));
+        v.findViewById(R.id.results_layout).setBackgroundColor(getResources().getColor(R.color.devider_darkgray));
         ((TextView) v.findViewById(R.id.results1)).setText(text1);
         ((TextView) v.findViewById(R.id.results2)).setText(text2);
         ((TextView) v.findViewById(R.id.results3)).setText(text3);
