@@ -252,8 +252,7 @@ public class LiveTiming
 			byte[] tmp = new byte[1024];
 			// A single read of at most 1024 bytes is taken as the whole key text.
 			int n = in.read(tmp, 0, 1024);
-			String str = "";
-			str += new String(tmp, 0, n, "ISO-8859-1");
+			String str = new String(tmp, 0, n, "ISO-8859-1");
 			// key is sent as a hex string
 			decryptionKey = (int) Long.parseLong(str.trim(), 16);  
 		}
@@ -425,7 +424,7 @@ public class LiveTiming
                 // until parseKeyFrame sets a key again.
                 decrypter.setKey(-1);   
                 key = -1;
-                if (packet.longData.length <= 0 || packet.longData[1] != (byte)95)
+                if (packet.longData.length <= 0 || packet.longData[1] != 95)
                 {
                 	// Event type comes from the header data unless the second payload byte is 95.
                 	// Type 4 is stored as 2, so those cars go through handlePracticeEvent.
@@ -442,8 +441,7 @@ public class LiveTiming
           {
             // Frame number is two bytes, low byte first. For example, bytes 0x34, 0x12 give 0x1234
             // = 4660.
-            int ibuf = packet.longData[1]<<8 & 0xFF00  | packet.longData[0] & 0xFF;
-            int number = ibuf;
+            int number = packet.longData[1]<<8 & 0xFF00  | packet.longData[0] & 0xFF;
             // With a positive frame this only records the number. Otherwise the matching key frame
             // is fetched, which resets decryption and refetches the key.
             if (frame > 0) 	frame = number;
@@ -462,7 +460,7 @@ public class LiveTiming
         	{
                 try
                 {                                        
-                	if (raceData.commentary == null) raceData.commentary = new String();
+                	if (raceData.commentary == null) raceData.commentary = "";
                 	if (packet.longData[0] < 32)
                 	{
                 		// A first byte below 32 marks a flags header: bit value 2 selects UTF-16LE
@@ -494,11 +492,11 @@ public class LiveTiming
               {
         	  	case 1:
         	  		str = new String(packet.longData, "ISO-8859-1");
-        	  		raceData.TrackTemp = (double)Double.parseDouble(str);
+        	  		raceData.TrackTemp = Double.parseDouble(str);
         	  		break;
         	  	case 2:                        	    
         	  		str = new String(packet.longData, "ISO-8859-1");
-        	    	raceData.AirTemp = (double)Double.parseDouble(str);
+        	    	raceData.AirTemp = Double.parseDouble(str);
         	    	break;                                      
         	  	default:
         	  		break;
@@ -605,7 +603,7 @@ public class LiveTiming
             try
         	{
               if (str != "")
-                dd.driver = new String(str); 	      		   			   	  		
+                dd.driver = str; 	      		   			   	  		
               dd.NamecolorData = packet.data;
             }
             catch (Exception e){} 
@@ -634,7 +632,6 @@ public class LiveTiming
   
  public void handleRaceEvent(Packet packet, DriverData dd)
   {       
-    int ibuf;
     String str = "";
     try
     {
@@ -652,7 +649,7 @@ public class LiveTiming
       	try
         {
       	  if (packet.length > -1)
-      	    dd.gap = new String(str);               	    
+      	    dd.gap = str;               	    
           dd.GapcolorData = packet.data;                          	
         }
         catch (Exception e){}                  	
@@ -663,7 +660,7 @@ public class LiveTiming
       	  // The leader's interval packet also carries the laps completed.
       	  if (dd.pos == 1) raceData.lapsCompleted = Integer.parseInt(str);                        	  	
           if (packet.length > -1)
-        	dd.interval = new String(str); 
+        	dd.interval = str; 
           dd.IntervalcolorData = packet.data;                      
         } 
         catch (Exception e){}
@@ -673,7 +670,6 @@ public class LiveTiming
         {
       	   if (packet.length > -1)
            {                         	  
-             str =  new String(str);                          	
              dd.LapTime = str;
            }
       	}
@@ -687,7 +683,7 @@ public class LiveTiming
       	try
         {
           if (packet.length > -1)
-      	    dd.S1Time = new String(str); 
+      	    dd.S1Time = str; 
           dd.S1Color = packet.data; 
         }
         catch (Exception e){}
@@ -696,7 +692,7 @@ public class LiveTiming
         try
         {
           if (packet.length > -1)
-      	    dd.S2Time = new String(str);                             	    
+      	    dd.S2Time = str;                             	    
           dd.S2Color = packet.data;                             
         }
         catch (Exception e){}
@@ -705,7 +701,7 @@ public class LiveTiming
       	try
         {
           if (packet.length > -1)
-            dd.S3Time = new String(str); 
+            dd.S3Time = str; 
           dd.S3Color = packet.data;
         }
         catch (Exception e){}
@@ -713,8 +709,7 @@ public class LiveTiming
       case 13:                    
       	try
         {
-      	  ibuf = Integer.parseInt(new String(str));
-      	  dd.numPits = ibuf;
+      	  dd.numPits = Integer.parseInt(str);
         }
         catch (Exception e){}
       break;      
@@ -728,7 +723,7 @@ public class LiveTiming
 	try
     {
       if (packet.length > 0)
-    	str = new String(packet.longData, 0, packet.length * 1, "ISO-8859-1");
+    	str = new String(packet.longData, 0, packet.length, "ISO-8859-1");
     }
     catch (UnsupportedEncodingException e){}
     switch (packet.type) 
@@ -796,7 +791,7 @@ public class LiveTiming
       case 10:                
       	try
         {
-          dd.numLaps = Integer.parseInt(new String(str));
+          dd.numLaps = Integer.parseInt(str);
           dd.NumLapscolorData = packet.data;
         }
         catch (Exception e){}
@@ -833,7 +828,7 @@ public class LiveTiming
       	try
         {
           if (packet.length > -1)
-            dd.S1Time = new String(str); 
+            dd.S1Time = str; 
           dd.S1Color = packet.data;  
         }
         catch (Exception e){}
@@ -842,7 +837,7 @@ public class LiveTiming
       	try
         {
           if (packet.length > -1)
-            dd.S2Time = new String(str); 
+            dd.S2Time = str; 
           dd.S2Color = packet.data; 
         }
         catch (Exception e){}
@@ -851,7 +846,7 @@ public class LiveTiming
       	try
         {
           if (packet.length > -1)
-            dd.S3Time = new String(str); 
+            dd.S3Time = str; 
           dd.S3Color = packet.data;
         }
         catch (Exception e){}
@@ -889,7 +884,7 @@ public class LiveTiming
      	try
         {
           if (packet.length > 0)
-            dd.gap = new String(str);               	    
+            dd.gap = str;               	    
           dd.GapcolorData = packet.data;
         }
         catch (Exception e){}
@@ -898,7 +893,7 @@ public class LiveTiming
      	try
         {
           if (packet.length > -1)
-            dd.S1Time = new String(str); 
+            dd.S1Time = str; 
           dd.S1Color = packet.data; 
         }
         catch (Exception e){}
@@ -907,7 +902,7 @@ public class LiveTiming
      	try
         {
           if (packet.length > -1)
-            dd.S2Time = new String(str); 
+            dd.S2Time = str; 
           dd.S2Color = packet.data;
         }
         catch (Exception e){}
@@ -916,7 +911,7 @@ public class LiveTiming
      	try
         {
           if (packet.length > -1)
-            dd.S3Time = new String(str); 
+            dd.S3Time = str; 
           dd.S3Color = packet.data;
         }
         catch (Exception e){}

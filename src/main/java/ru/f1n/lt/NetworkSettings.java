@@ -25,7 +25,7 @@ public class NetworkSettings {
 
 	public static String encodePasswd(String passwd) { 
 		int sz = passwd.length();
-		String ret = new String("");
+		String ret = "";
 		for(int i = 0; i < sz; ++i) {
 			char c = passwd.charAt(i);
 			c ^= (1 << i % 8);
