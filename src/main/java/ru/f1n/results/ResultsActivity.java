@@ -251,20 +251,20 @@ public class ResultsActivity extends ActionBarActivity implements
                 myResults = new ArrayList<>();
 
                 JSONObject json = new JSONObject(allpage.toString());
-                JSONObject json1 = json.getJSONObject("MRData");
-                JSONObject json2 = json1.getJSONObject("RaceTable");
-                JSONArray json3 = json2.getJSONArray("Races");
+                JSONObject mrData = json.getJSONObject("MRData");
+                JSONObject raceTable = mrData.getJSONObject("RaceTable");
+                JSONArray races = raceTable.getJSONArray("Races");
                 // Only the first race is read; an empty Races array throws and yields an empty
                 // list.
-                JSONObject json4 = json3.getJSONObject(0);
+                JSONObject race = races.getJSONObject(0);
                 JSONArray thisResults = new JSONArray();
-                if (json4.has("QualifyingResults")) {
-                    thisResults = json4.getJSONArray("QualifyingResults");
+                if (race.has("QualifyingResults")) {
+                    thisResults = race.getJSONArray("QualifyingResults");
                 }
                 // When both arrays are present, race Results replace QualifyingResults; with
                 // neither, the list stays empty.
-                if (json4.has("Results")) {
-                    thisResults = json4.getJSONArray("Results");
+                if (race.has("Results")) {
+                    thisResults = race.getJSONArray("Results");
                 }
 
                 for (int i=0; i < thisResults.length(); i++) {
@@ -284,9 +284,9 @@ public class ResultsActivity extends ActionBarActivity implements
 
                     if (res.has("Q2")) arg.setText2(res.getString("Q2"));
                     else if (res.has("Time")) {
-                        JSONObject json5 = res.getJSONObject("Time");
+                        JSONObject time = res.getJSONObject("Time");
                         // A Time object without "time" leaves column 2 unset.
-                        if (json5.has("time")) arg.setText2(json5.getString("time"));
+                        if (time.has("time")) arg.setText2(time.getString("time"));
                     }
 
                     if (res.has("Q3")) arg.setText3(res.getString("Q3"));

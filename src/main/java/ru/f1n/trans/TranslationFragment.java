@@ -401,28 +401,28 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 				
 				
 				
-				JSONObject json1;
+				JSONObject session;
 				
-				json1 = new JSONObject(allpage1.toString());
+				session = new JSONObject(allpage1.toString());
 				
-				if (json1.has("mode")) {
-					myTranslationText.setmode(json1.getString("mode"));
-					Log.d("mode", json1.getString("mode"));
+				if (session.has("mode")) {
+					myTranslationText.setmode(session.getString("mode"));
+					Log.d("mode", session.getString("mode"));
 				}
 				
-				if (json1.has("flag")) {
-					myTranslationText.setStatus(json1.getString("flag"));
-					Log.d("flag", json1.getString("flag"));
+				if (session.has("flag")) {
+					myTranslationText.setStatus(session.getString("flag"));
+					Log.d("flag", session.getString("flag"));
 				}
 				
-				if ((json1.has("airtemp")) && (json1.has("tracktemp"))) {
-					myTranslationText.setTemp(json1.getString("airtemp") + "/" + json1.getString("tracktemp"));
-					Log.d("airtemp", json1.getString("airtemp") + "/" + json1.getString("tracktemp"));
+				if ((session.has("airtemp")) && (session.has("tracktemp"))) {
+					myTranslationText.setTemp(session.getString("airtemp") + "/" + session.getString("tracktemp"));
+					Log.d("airtemp", session.getString("airtemp") + "/" + session.getString("tracktemp"));
 				}
 				
-				if ((json1.has("currentlap")) && (json1.has("totallaps"))) {
-					myTranslationText.setLaps(json1.getString("currentlap") + "/" +  json1.getString("totallaps"));
-					Log.d("currentlap", json1.getString("currentlap") + "/" +  json1.getString("totallaps"));
+				if ((session.has("currentlap")) && (session.has("totallaps"))) {
+					myTranslationText.setLaps(session.getString("currentlap") + "/" +  session.getString("totallaps"));
+					Log.d("currentlap", session.getString("currentlap") + "/" +  session.getString("totallaps"));
 				}
 				
 				
@@ -435,14 +435,14 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 				}
 				
 				// "drivers" comes either as an array or as an object keyed by index
-				JSONArray messages1 = json1.optJSONArray("drivers");
+				JSONArray driverArray = session.optJSONArray("drivers");
 				// An empty position means one after the previous entry. With positions "3", "", ""
 				// the slots are 3, 4, 5. An empty first entry gives 2.
 				int last_pos = 1;
 				JSONObject pos;
-				if (messages1 != null) {
-				for (int i = 0; i < messages1.length(); i++) {
-					pos = messages1.getJSONObject(i);
+				if (driverArray != null) {
+				for (int i = 0; i < driverArray.length(); i++) {
+					pos = driverArray.getJSONObject(i);
 
 					
 					// Entries without "position" are skipped entirely.
@@ -468,7 +468,7 @@ public class TranslationFragment extends Fragment implements LoaderManager.Loade
 				}
 				}
 				else {
-					JSONObject drivers = json1.optJSONObject("drivers");
+					JSONObject drivers = session.optJSONObject("drivers");
 					if (drivers != null){
 						// Only keys "0" to "19" are read. Each entry needs an integer "position",
 						// or getInt throws.
