@@ -57,7 +57,7 @@ public class PilotData implements Comparable<PilotData>{
 
     public PilotData(PilotData pd) {
         carID=pd.carID;
-        driver=new String(pd.driver);
+        driver=pd.driver;
         number=pd.number;
         pos=pd.pos;
 
